@@ -1,0 +1,18 @@
+package com.welmeto.tongzhougongji
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+
+internal object ComposableSingletonsTongZhouAppKt {
+    /**
+     * One shared back-arrow icon composable, reused wherever this lambda is passed.
+     */
+    val lambda1 = @Composable {
+        Icon(
+            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+            contentDescription = "返回我的"
+        )
+    }
+}

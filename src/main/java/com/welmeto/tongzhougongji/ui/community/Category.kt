@@ -1,0 +1,6 @@
+package com.welmeto.tongzhougongji.ui.community
+
+/**
+ * Equality and hashing compare both value and label; value may be null.
+ */
+private data class Category(val value: String?, val label: String)

@@ -1,0 +1,14 @@
+package com.welmeto.tongzhougongji.ui.training
+
+import androidx.compose.runtime.DisposableEffectResult
+import com.welmeto.tongzhougongji.data.audio.WavRecorder
+
+/**
+ * Cancels the recorder when the effect leaves the composition, so recording never outlives the
+ * screen.
+ */
+private class RecorderDisposable(private val recorder: WavRecorder) : DisposableEffectResult {
+    override fun dispose() {
+        recorder.cancel()
+    }
+}
