@@ -4,7 +4,6 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.unit.sp
 import com.welmeto.tongzhougongji.ui.theme.brandRed
 import com.welmeto.tongzhougongji.ui.theme.textSecondary
@@ -13,9 +12,9 @@ import com.welmeto.tongzhougongji.ui.theme.textSecondary
 @Suppress("UNCHECKED_CAST")
 internal object `ComposableSingletons$CommunityScreenKt` {
     /**
-     * The integer is the group key the runtime uses to match this lambda's content across
-     * recompositions, so each key in this object must stay unique and unchanged. false marks the
-     * lambda untracked: its body reads no outer state, so nothing ever needs to invalidate it.
+     * Each block is already a keyed, untracked composable lambda of the compiler's, which
+     * composableLambdaInstance (AsComposable.kt) hands back as it is; the integer and false key
+     * only a block that is not one yet.
      */
     internal val `lambda$619414801`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         619414801,
@@ -23,12 +22,12 @@ internal object `ComposableSingletons$CommunityScreenKt` {
         @Composable { _: RowScope ->
             Text("刷新", color = brandRed)
         }
-    ) as Function3<RowScope, Composer, Int, Unit>
+    ).let { asComposable(it) }
 
     internal val `lambda$122041664`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(122041664, false,
         @Composable { _: RowScope ->
             Text("申请", color = brandRed)
-        }) as Function3<RowScope, Composer, Int, Unit>
+        }).let { asComposable(it) }
 
     /**
      * Without a RowScope receiver, this takes only the Composer and the change-bits Int, so it
@@ -47,7 +46,7 @@ internal object `ComposableSingletons$CommunityScreenKt` {
     internal val `lambda$580346415`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(580346415, false,
         @Composable { _: RowScope ->
             Text("提交申请")
-        }) as Function3<RowScope, Composer, Int, Unit>
+        }).let { asComposable(it) }
 
     internal val `lambda$_1822907085`: Function2<Composer, Int, Unit> = composableLambdaInstance(-1822907085, false,
         @Composable {
@@ -62,27 +61,27 @@ internal object `ComposableSingletons$CommunityScreenKt` {
     internal val `lambda$1230426208`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(1230426208, false,
         @Composable { _: RowScope ->
             Text("系统录音")
-        }) as Function3<RowScope, Composer, Int, Unit>
+        }).let { asComposable(it) }
 
     internal val `lambda$_1117981111`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-1117981111, false,
         @Composable { _: RowScope ->
             Text("选择音频")
-        }) as Function3<RowScope, Composer, Int, Unit>
+        }).let { asComposable(it) }
 
     internal val `lambda$_1722752266`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-1722752266, false,
         @Composable { _: RowScope ->
             Text("播放作品")
-        }) as Function3<RowScope, Composer, Int, Unit>
+        }).let { asComposable(it) }
 
     internal val `lambda$_767432746`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-767432746, false,
         @Composable { _: RowScope ->
             Text("举报", color = textSecondary)
-        }) as Function3<RowScope, Composer, Int, Unit>
+        }).let { asComposable(it) }
 
     internal val `lambda$1250604253`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(1250604253, false,
         @Composable { _: RowScope ->
             Text("关闭", color = brandRed)
-        }) as Function3<RowScope, Composer, Int, Unit>
+        }).let { asComposable(it) }
 
     /**
      * This has the same text as `lambda$_1722752266` but its own instance and key, so each call
@@ -91,7 +90,7 @@ internal object `ComposableSingletons$CommunityScreenKt` {
     internal val `lambda$_299264593`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-299264593, false,
         @Composable { _: RowScope ->
             Text("播放作品")
-        }) as Function3<RowScope, Composer, Int, Unit>
+        }).let { asComposable(it) }
 
     internal val `lambda$562215219`: Function2<Composer, Int, Unit> = composableLambdaInstance(562215219, false,
         @Composable {
@@ -101,7 +100,7 @@ internal object `ComposableSingletons$CommunityScreenKt` {
     internal val `lambda$_1867791075`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-1867791075, false,
         @Composable { _: RowScope ->
             Text("发送评论")
-        }) as Function3<RowScope, Composer, Int, Unit>
+        }).let { asComposable(it) }
 
     /**
      * This is the only lambda here with an explicit font size (11.sp), so the comment report
@@ -110,7 +109,7 @@ internal object `ComposableSingletons$CommunityScreenKt` {
     internal val `lambda$151614270`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(151614270, false,
         @Composable { _: RowScope ->
             Text("举报评论", color = textSecondary, fontSize = (11.sp))
-        }) as Function3<RowScope, Composer, Int, Unit>
+        }).let { asComposable(it) }
 
     internal val `lambda$_448873945`: Function2<Composer, Int, Unit> = composableLambdaInstance(-448873945, false,
         @Composable {
@@ -125,10 +124,10 @@ internal object `ComposableSingletons$CommunityScreenKt` {
     internal val `lambda$_383595636`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-383595636, false,
         @Composable { _: RowScope ->
             Text("取消")
-        }) as Function3<RowScope, Composer, Int, Unit>
+        }).let { asComposable(it) }
 
     internal val `lambda$_1297202757`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-1297202757, false,
         @Composable { _: RowScope ->
             Text("提交")
-        }) as Function3<RowScope, Composer, Int, Unit>
+        }).let { asComposable(it) }
 }

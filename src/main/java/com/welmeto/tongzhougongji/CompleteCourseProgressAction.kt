@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.welmeto.tongzhougongji.data.AppRepository
 import com.welmeto.tongzhougongji.data.course.Course
 
-private class CompleteCourseProgressAction(
+internal class CompleteCourseProgressAction(
     private val course: Course,
     private val appRepository: AppRepository,
     private val updatingCourseId: MutableState<String?>,

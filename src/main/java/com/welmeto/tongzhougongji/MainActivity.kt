@@ -48,11 +48,11 @@ class MainActivity : ComponentActivity() {
         setContent {
             TongZhouGongJiTheme {
                 TongZhouApp(
-                    repository = appRepository,
+                    appRepository = appRepository,
                     courseRepository = courseRepository,
                     updateManager = updateManager,
-                    onImported = { Toast.makeText(this, "导入成功", Toast.LENGTH_SHORT).show() },
-                    onPlayAudio = { url ->
+                    onCourseImportSucceeded = { Toast.makeText(this, "导入成功", Toast.LENGTH_SHORT).show() },
+                    onOpenAudio = { url ->
                         runCatching {
                             val intent = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "audio/*")
                             startActivity(intent)

@@ -14,6 +14,6 @@ private class RefreshCoursesAction(
     private val remoteCourses: MutableState<List<Course>?>
 ) {
     suspend operator fun invoke() {
-        refreshCourses(appRepository, refreshing, courseError, remoteCourses)
+        refreshCourses(appRepository, { refreshing.value = it }, { courseError.value = it }, { remoteCourses.value = it })
     }
 }

@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.List
 import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Person
@@ -154,10 +153,12 @@ private fun AuthenticatedApp(
     // below are keyed to the user id. Switching accounts clears them without dropping the local
     // flow.
     var localCourses by remember(courseRepository) { mutableStateOf<List<Course>?>(null) }
-    var courseError by remember(session.user.id) { mutableStateOf<String?>(null) }
+    val courseErrorState = remember(session.user.id) { mutableStateOf<String?>(null) }
+    var courseError by courseErrorState
     var isRefreshingCourses by remember(session.user.id) { mutableStateOf(false) }
-    var remoteCourses by remember(session.user.id) { mutableStateOf<List<Course>?>(null) }
-    var deletingCourseId by remember(session.user.id) { mutableStateOf<String?>(null) }
+    val remoteCoursesState = remember(session.user.id) { mutableStateOf<List<Course>?>(null) }
+    var remoteCourses by remoteCoursesState
+    val updatingCourseIdState = remember(session.user.id) { mutableStateOf<String?>(null) }
     // Plain remember, so the open video survives recomposition but not a saved-state restore.
     var videoCourse by remember { mutableStateOf<Course?>(null) }
     val selectedTab =
@@ -189,7 +190,7 @@ private fun AuthenticatedApp(
         CourseImportRoute(
             courseRepository = courseRepository,
             onBack = { isImportingCourse = false },
-            onCourseImported = onCourseImportSucceeded,
+            onImportSucceeded = onCourseImportSucceeded,
         )
         return
     }
@@ -261,12 +262,12 @@ private fun AuthenticatedApp(
                     settings = settings,
                     username = session.user.username,
                     email = session.user.email,
-                    appVersion = "0.4.0",
+                    currentVersion = "0.4.0",
                     updateState = updateState,
                     onSettingsChange = onSettingsChange,
-                    onCheckAppUpdate = updateManager::check,
-                    onDownloadAppUpdate = updateManager::download,
-                    onInstallAppUpdate = updateManager::install,
+                    onCheckUpdate = updateManager::checkForUpdate,
+                    onDownloadUpdate = updateManager::downloadUpdate,
+                    onInstallUpdate = updateManager::installUpdate,
                     onLogout = {
                         scope.launch {
                             appRepository.logout()
@@ -280,7 +281,7 @@ private fun AuthenticatedApp(
                             displayName = session.user.displayName,
                             courses = courses,
                             onOpenTab = { tab -> selectedTabName = tab.name },
-                            onOpenCourse = { course ->
+                            onContinueCourse = { course ->
                                 selectedCourseId = course.id
                                 selectedTabName = AppTab.Course.name
                             },
@@ -289,11 +290,11 @@ private fun AuthenticatedApp(
                     AppTab.Course ->
                         CourseScreen(
                             courses = courses,
-                            isSyncing =
+                            loading =
                                 remoteCourses == null && localCourses == null,
-                            isRefreshing = isRefreshingCourses,
-                            syncError = courseError,
-                            onRefreshCourses = {
+                            refreshing = isRefreshingCourses,
+                            errorMessage = courseError,
+                            onRefresh = {
                                 scope.launch {
                                     // Runs in the composition scope, so leaving AuthenticatedApp
                                     // cancels a refresh that is still in progress.
@@ -305,35 +306,21 @@ private fun AuthenticatedApp(
                                     )
                                 }
                             },
-                            onStartImport = { isImportingCourse = true },
-                            onStartPlayback = { course ->
+                            onImportClick = { isImportingCourse = true },
+                            onPlayCourse = { course ->
                                 if (course.videoUrl != null) {
                                     videoCourse = course
                                 }
                             },
-                            onDeleteCourse = { course ->
+                            onCompleteCourse = { course ->
                                 scope.launch {
-                                    // Marks one course at a time. The finally block clears the
-                                    // mark on success, failure or cancellation.
-                                    deletingCourseId = course.id
-                                    try {
-                                        appRepository.deleteCourse(course.id)
-                                        // Only the server list is trimmed. When it is still null,
-                                        // the shown list is left unchanged.
-                                        remoteCourses = remoteCourses?.filterNot { it.id == course.id }
-                                    } catch (e: CancellationException) {
-                                        // Rethrown so cancellation is not reported as a delete
-                                        // error.
-                                        throw e
-                                    } catch (e: Exception) {
-                                        courseError = e.message
-                                    } finally {
-                                        deletingCourseId = null
-                                    }
+                                    CompleteCourseProgressAction(
+                                        course, appRepository, updatingCourseIdState, remoteCoursesState, courseErrorState,
+                                    )()
                                 }
                             },
-                            deletingCourseId = deletingCourseId,
-                            expandedCourseId = selectedCourseId,
+                            updatingCourseId = updatingCourseIdState.value,
+                            initialSelectedCourseId = selectedCourseId,
                         )
 
                     AppTab.Training ->
@@ -377,9 +364,7 @@ private fun AppTopBar(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             if (showBack) {
-                IconButton(onClick = onBack) {
-                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
-                }
+                IconButton(onClick = onBack, content = ComposableSingletonsTongZhouAppKt.lambda1)
             }
             // The weight gives the title all width left after the optional back button.
             Text(
@@ -408,7 +393,7 @@ private fun tabIcon(tab: AppTab): ImageVector =
         AppTab.Growth -> Icons.Filled.Person
     }
 
-private suspend fun refreshCourses(
+internal suspend fun refreshCourses(
     appRepository: AppRepository,
     setRefreshing: (Boolean) -> Unit,
     setError: (String?) -> Unit,

@@ -87,7 +87,7 @@ class AppRepository(
         contactName: String,
         contactInfo: String?
     ): PublishingApplication =
-        authorized { token -> api.applyForPublishing(token, contactName, contactInfo) }
+        authorized { token -> api.applyForPublishing(token, contactName, contactInfo.orEmpty()) }
 
     suspend fun communityWorks(category: String? = null): List<CommunityWork> =
         authorized { token -> api.communityWorks(token, category) }
@@ -111,7 +111,7 @@ class AppRepository(
         description: String?,
         audio: CommunityAudioUpload
     ): CommunityWork = authorized { token ->
-        api.uploadCommunityWork(token, title, category, description, audio)
+        api.uploadCommunityWork(token, title, category, description.orEmpty(), audio)
     }
 
     suspend fun assessSpeech(

@@ -31,7 +31,7 @@ data class ApiCourse(
             focus = focus,
             progress = progress.roundToInt().coerceIn(0, 100),
             videoUrl = videoUrl?.let { if (it.startsWith("http")) it else baseUrl + it },
-            isRemote = true,
+            synced = true,
         )
     }
 }

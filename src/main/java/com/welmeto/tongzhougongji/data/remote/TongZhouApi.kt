@@ -29,7 +29,7 @@ class TongZhouApi(baseUrl: String, private val gson: Gson = Gson()) {
         ).toSession()
     }
 
-    suspend fun register(displayName: String, username: String, email: String, password: String): AuthSession {
+    suspend fun register(displayName: String?, username: String?, email: String?, password: String): AuthSession {
         return request(
             path = "/api/v1/auth/register",
             method = "POST",

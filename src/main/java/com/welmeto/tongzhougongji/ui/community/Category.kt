@@ -3,4 +3,4 @@ package com.welmeto.tongzhougongji.ui.community
 /**
  * Equality and hashing compare both value and label; value may be null.
  */
-private data class Category(val value: String?, val label: String)
+internal data class Category(val value: String?, val label: String)

@@ -29,10 +29,10 @@ internal suspend fun publishCommunityWork(
             category = category,
             description = description,
             audio = CommunityAudioUpload(
-                displayName = audio.fileName,
+                fileName = audio.fileName,
                 mimeType = audio.mimeType,
                 sizeBytes = audio.sizeBytes,
-                openInputStream = { openAudioStream(context, audio) },
+                openStream = { openAudioStream(context, audio) },
             ),
         )
         // The picked audio and the open form are only cleared after a successful upload. On

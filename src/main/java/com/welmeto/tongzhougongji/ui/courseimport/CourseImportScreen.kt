@@ -91,8 +91,8 @@ fun CourseImportRoute(
                         reader.read(uri)
                     }
                     processor.process(
-                        metadata = document.metadata,
-                        csvText = document.text
+                        file = document.metadata,
+                        text = document.text
                     )
                 } catch (exception: CancellationException) {
                     // Rethrow cancellation so that a coroutine cancelled when this route leaves
@@ -135,7 +135,7 @@ fun CourseImportRoute(
 }
 
 @Composable
-fun CourseImportScreen(
+internal fun CourseImportScreen(
     state: CourseImportUiState,
     onBack: () -> Unit,
     onFileSelected: (Uri) -> Unit,
@@ -156,7 +156,7 @@ fun CourseImportScreen(
     }
 
     fun launchFilePicker() {
-        launcher.launch(supportedCsvMimeTypes.toTypedArray())
+        launcher.launch(SupportedCsvMimeTypes.toTypedArray())
     }
 
     Column(Modifier.fillMaxSize().background(pageBackground).statusBarsPadding().navigationBarsPadding()) {
@@ -396,7 +396,7 @@ private fun PrimaryImportButton(text: String, onClick: () -> Unit) {
 }
 
 @Composable
-private fun SectionTitle(text: String) {
+internal fun SectionTitle(text: String) {
     Text(
         text = text,
         color = brandDarkRed,

@@ -1,13 +1,13 @@
 package com.welmeto.tongzhougongji.ui.growth
 
-val DemoGrowthProfile = GrowthProfile(
+val demoGrowthProfile = GrowthProfile(
     name = "学生A（演示）",
     level = "声音表达启蒙阶段",
     totalScore = 86,
 )
 
 /**
- * The "86" duplicates DemoGrowthProfile.totalScore as text, so edit both together.
+ * The "86" duplicates demoGrowthProfile.totalScore as text, so edit both together.
  */
 val GrowthStats = listOf(
     GrowthStat("28", "学习天数"),
@@ -41,7 +41,7 @@ val GrowthTimeline = listOf(
 /**
  * Fixed demo text, not computed from the lists above.
  */
-val DemoGrowthReport = GrowthReport(
+val demoGrowthReport = GrowthReport(
     title = "阶段学习报告（演示）",
     summary = "以下结论由静态演示数据预设，不是服务器、教师端或真实学生档案生成。",
     items = listOf(

@@ -55,12 +55,15 @@ fun GrowthScreen(
     onUpdateDisplayName: suspend (String) -> Unit = {},
     onOpenSettings: () -> Unit = {},
 ) {
-    var showDialog by remember { mutableStateOf(false) }
+    val showDialogState = remember { mutableStateOf(false) }
+    var showDialog by showDialogState
     // Keyed on displayName, so the draft nickname resets whenever the saved name changes, such as
     // after a successful save.
     var nickname by remember(displayName) { mutableStateOf(displayName) }
-    var nicknameError by remember { mutableStateOf<String?>(null) }
-    var saving by remember { mutableStateOf(false) }
+    val nicknameErrorState = remember { mutableStateOf<String?>(null) }
+    var nicknameError by nicknameErrorState
+    val savingState = remember { mutableStateOf(false) }
+    var saving by savingState
     var detail by remember { mutableStateOf<MyDetail?>(null) }
     val scope = rememberCoroutineScope()
 
@@ -108,11 +111,9 @@ fun GrowthScreen(
                             // The scope belongs to this composition, so leaving the screen cancels
                             // an unfinished save.
                             scope.launch {
-                                // saving and showDialog are reset only after this suspend call
-                                // returns normally.
-                                onUpdateDisplayName(trimmed)
-                                saving = false
-                                showDialog = false
+                                // A failure stays in the dialog as nicknameError; saving is
+                                // cleared on every path.
+                                saveNickname(onUpdateDisplayName, trimmed, showDialogState, nicknameErrorState, savingState)
                             }
                         }
                     },

@@ -123,9 +123,8 @@ private fun ContinueCourseCard(
             TextButton(
                 onClick = onBrowseCourses,
                 modifier = Modifier.heightIn(min = 48.dp),
-            ) {
-                Text(text = "全部课程")
-            }
+                content = `ComposableSingletons$HomeScreenKt`.`lambda$_603604958`,
+            )
         }
         if (course == null) {
             Text(
@@ -136,9 +135,8 @@ private fun ContinueCourseCard(
                 onClick = onBrowseCourses,
                 modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = brandRed),
-            ) {
-                Text(text = "浏览课程")
-            }
+                content = `ComposableSingletons$HomeScreenKt`.`lambda$1812973816`,
+            )
             // Ending the column here drops the course name, progress bar and continue button, so
             // an empty state shows only the browse prompt and button.
             return@Column
@@ -189,9 +187,8 @@ private fun StartPracticeCard(onStart: () -> Unit) {
             onClick = onStart,
             modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp),
             colors = ButtonDefaults.buttonColors(containerColor = brandRed),
-        ) {
-            Text(text = "开始练习")
-        }
+            content = `ComposableSingletons$HomeScreenKt`.`lambda$_1712822369`,
+        )
     }
 }
 
@@ -214,16 +211,15 @@ private fun NextTaskCard(onViewAll: () -> Unit) {
                 fontWeight = FontWeight.Bold,
             )
             Text(
-                text = homeTodayTasks.firstOrNull()?.title ?: "完成一节课程",
+                text = HomeTodayTasks.firstOrNull()?.title ?: "完成一节课程",
                 color = textSecondary,
             )
         }
         TextButton(
             onClick = onViewAll,
             modifier = Modifier.heightIn(min = 48.dp),
-        ) {
-            Text(text = "查看全部")
-        }
+            content = `ComposableSingletons$HomeScreenKt`.`lambda$803867407`,
+        )
     }
 }
 
@@ -270,11 +266,6 @@ private fun HomeProgress(progress: Int) {
 @Preview
 @Composable
 private fun HomeScreenPreview() {
-    TongZhouGongJiTheme {
-        // An empty course list previews the "no course" layout of the card.
-        HomeScreen(
-            displayName = "小舟",
-            courses = emptyList(),
-        )
-    }
+    // HomeScreen's defaults, an empty course list, preview the "no course" layout of the card.
+    TongZhouGongJiTheme(content = `ComposableSingletons$HomeScreenKt`.`lambda$1861003024`)
 }

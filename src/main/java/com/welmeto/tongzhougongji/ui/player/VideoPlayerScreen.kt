@@ -30,11 +30,13 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -244,9 +246,8 @@ fun VideoPlayerScreen(
                             },
                             modifier = Modifier.heightIn(min = 56.dp),
                             colors = ButtonDefaults.buttonColors(containerColor = brandRed),
-                        ) {
-                            Text("重试")
-                        }
+                            content = `ComposableSingletons$VideoPlayerScreenKt`.`lambda$688071297`,
+                        )
                     }
                 }
             }
@@ -335,9 +336,7 @@ private fun PlayerTopBar(
             .padding(horizontal = 8.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        IconButton(onClick = onBack) {
-            BackIcon()
-        }
+        IconButton(onClick = onBack, content = `ComposableSingletons$VideoPlayerScreenKt`.`lambda$654960130`)
         Text(
             text = title,
             modifier = Modifier
@@ -417,16 +416,14 @@ private fun PlayerControls(
                 onClick = onSeekBack,
                 enabled = prepared,
                 modifier = Modifier.weight(1f).heightIn(min = 52.dp),
-            ) {
-                SeekBackLabel()
-            }
+                content = `ComposableSingletons$VideoPlayerScreenKt`.`lambda$2024577217`,
+            )
             OutlinedButton(
                 onClick = onSeekForward,
                 enabled = prepared,
                 modifier = Modifier.weight(1f).heightIn(min = 52.dp),
-            ) {
-                SeekForwardLabel()
-            }
+                content = `ComposableSingletons$VideoPlayerScreenKt`.`lambda$_250874440`,
+            )
         }
     }
 }

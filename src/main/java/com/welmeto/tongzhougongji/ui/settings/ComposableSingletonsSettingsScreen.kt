@@ -3,23 +3,17 @@ package com.welmeto.tongzhougongji.ui.settings
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.text.font.FontWeight
 
 // Shared composable contents of the settings screen's buttons.
 object `ComposableSingletons$SettingsScreenKt` {
     /**
-     * One shared instance serves every recomposition because the block captures nothing, hence
-     * tracked is false. The key must stay unique among these lambdas.
+     * One shared instance serves every recomposition because the block captures nothing.
      */
-    internal val `lambda$1922960870`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        key = 1922960870,
-        tracked = false,
-        block = @Composable fun RowScope.() {
-            Text(
-                text = "退出登录",
-                fontWeight = FontWeight.Bold
-            )
-        }
-    ) as @Composable RowScope.() -> Unit
+    internal val `lambda$1922960870`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "退出登录",
+            fontWeight = FontWeight.Bold
+        )
+    }
 }

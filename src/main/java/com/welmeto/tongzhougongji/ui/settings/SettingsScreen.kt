@@ -151,9 +151,8 @@ fun SettingsScreen(
                 .fillMaxWidth()
                 .heightIn(min = 56.dp),
             colors = ButtonDefaults.buttonColors(containerColor = brandDarkRed),
-        ) {
-            Text("退出登录", fontWeight = FontWeight.Bold)
-        }
+            content = `ComposableSingletons$SettingsScreenKt`.`lambda$1922960870`,
+        )
         Text(
             text = "童舟共济 Android $currentVersion",
             modifier = Modifier

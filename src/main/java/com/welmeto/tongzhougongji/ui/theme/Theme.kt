@@ -9,19 +9,19 @@ import androidx.compose.ui.graphics.Color
  * Roles not set here, such as tertiary and error, keep lightColorScheme's defaults.
  */
 private val AppColorScheme = lightColorScheme(
-    primary = BrandRed,
+    primary = brandRed,
     onPrimary = Color.White,
-    primaryContainer = SoftRed,
-    onPrimaryContainer = BrandDarkRed,
-    secondary = BrandDarkRed,
+    primaryContainer = softRed,
+    onPrimaryContainer = brandDarkRed,
+    secondary = brandDarkRed,
     onSecondary = Color.White,
-    background = PageBackground,
-    onBackground = TextPrimary,
-    surface = Paper,
-    onSurface = TextPrimary,
-    surfaceVariant = SoftRed,
-    onSurfaceVariant = TextSecondary,
-    outline = WarmOutline
+    background = pageBackground,
+    onBackground = textPrimary,
+    surface = paper,
+    onSurface = textPrimary,
+    surfaceVariant = softRed,
+    onSurfaceVariant = textSecondary,
+    outline = warmOutline
 )
 
 /**
@@ -29,7 +29,7 @@ private val AppColorScheme = lightColorScheme(
  * lightColorScheme defaults.
  */
 private val HighContrastColorScheme = lightColorScheme(
-    primary = BrandDarkRed,
+    primary = brandDarkRed,
     onPrimary = Color.White,
     primaryContainer = Color(0xFFFFE1D6),
     onPrimaryContainer = Color(0xFF44170E),

@@ -7,7 +7,7 @@ import com.welmeto.tongzhougongji.data.audio.WavRecorder
  * Cancels the recorder when the effect leaves the composition, so recording never outlives the
  * screen.
  */
-private class RecorderDisposable(private val recorder: WavRecorder) : DisposableEffectResult {
+internal class RecorderDisposable(private val recorder: WavRecorder) : DisposableEffectResult {
     override fun dispose() {
         recorder.cancel()
     }

@@ -10,7 +10,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private suspend fun submitRecording(
+internal suspend fun submitRecording(
     recorder: WavRecorder,
     appRepository: AppRepository,
     materialId: String,
@@ -28,8 +28,8 @@ private suspend fun submitRecording(
             materialId = materialId,
             audio = SpeechAudioUpload(
                 fileName = audioFile.name,
-                contentLength = audioFile.length(),
-                opener = audioFile::inputStream
+                sizeBytes = audioFile.length(),
+                openStream = audioFile::inputStream
             ),
             onUploadComplete = {
                 scope.launch {

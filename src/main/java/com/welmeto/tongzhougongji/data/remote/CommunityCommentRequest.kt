@@ -1,0 +1,5 @@
+package com.welmeto.tongzhougongji.data.remote
+
+data class CommunityCommentRequest(
+    val content: String,
+)

@@ -1,0 +1,6 @@
+package com.welmeto.tongzhougongji.ui.growth
+
+data class GrowthBadge(
+    val title: String,
+    val description: String,
+)
