@@ -76,9 +76,8 @@ private val communityCategories = listOf(
 )
 
 /**
- * Every label lambda without state comes from `ComposableSingletons$CommunityScreenKt` (through
- * asComposable); a composable lambda of this file that captures nothing would clash with that
- * object's class name.
+ * Every label lambda without state comes from `ComposableSingletons$CommunityScreenKt`; a
+ * composable lambda of this file that captures nothing would clash with that object's class name.
  */
 @Composable
 fun CommunityScreen(
@@ -164,7 +163,7 @@ fun CommunityScreen(
                         }
                     },
                     enabled = !loading.value,
-                    content = asComposable(Labels.`lambda$619414801`),
+                    content = Labels.`lambda$619414801`,
                 )
             }
             PublishingPanel(
@@ -327,7 +326,7 @@ private fun PublishingPanel(
             if (application == null || application.status == "rejected") {
                 TextButton(
                     onClick = { showPermissionForm.value = true },
-                    content = asComposable(Labels.`lambda$122041664`),
+                    content = Labels.`lambda$122041664`,
                 )
             }
         }
@@ -338,14 +337,14 @@ private fun PublishingPanel(
                 value = name,
                 onValueChange = { name = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = asComposable(Labels.`lambda$1671898585`),
+                label = Labels.`lambda$1671898585`,
                 singleLine = true,
             )
             OutlinedTextField(
                 value = contact,
                 onValueChange = { contact = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = asComposable(Labels.`lambda$_864467888`),
+                label = Labels.`lambda$_864467888`,
                 singleLine = true,
             )
             Button(
@@ -353,7 +352,7 @@ private fun PublishingPanel(
                 enabled = !busy && name.isNotBlank() && contact.isNotBlank(),
                 modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = brandRed),
-                content = asComposable(Labels.`lambda$580346415`),
+                content = Labels.`lambda$580346415`,
             )
         }
         if (application?.status != "approved") return@Panel
@@ -369,7 +368,7 @@ private fun PublishingPanel(
             value = title,
             onValueChange = { title = it },
             modifier = Modifier.fillMaxWidth(),
-            label = asComposable(Labels.`lambda$_1822907085`),
+            label = Labels.`lambda$_1822907085`,
             singleLine = true,
         )
         Row(
@@ -386,18 +385,18 @@ private fun PublishingPanel(
             value = description,
             onValueChange = { description = it },
             modifier = Modifier.fillMaxWidth(),
-            label = asComposable(Labels.`lambda$_2033652964`),
+            label = Labels.`lambda$_2033652964`,
         )
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             OutlinedButton(
                 onClick = onRecord,
                 modifier = Modifier.weight(1f),
-                content = asComposable(Labels.`lambda$1230426208`),
+                content = Labels.`lambda$1230426208`,
             )
             OutlinedButton(
                 onClick = onPick,
                 modifier = Modifier.weight(1f),
-                content = asComposable(Labels.`lambda$_1117981111`),
+                content = Labels.`lambda$_1117981111`,
             )
         }
         Text(
@@ -410,7 +409,7 @@ private fun PublishingPanel(
             enabled = !busy && title.isNotBlank() && pickedAudio != null,
             modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
             colors = ButtonDefaults.buttonColors(containerColor = brandRed),
-            content = asComposable(Labels.`lambda$_1297202757`),
+            content = Labels.`lambda$_1297202757`,
         )
     }
 }
@@ -457,7 +456,7 @@ private fun WorkCard(
             Text("评论 ${work.commentCount}", modifier = Modifier.weight(1f), color = textSecondary)
             TextButton(
                 onClick = onPlay,
-                content = asComposable(Labels.`lambda$_1722752266`),
+                content = Labels.`lambda$_1722752266`,
             )
         }
     }
@@ -485,7 +484,7 @@ private fun WorkDetail(
             )
             TextButton(
                 onClick = onClose,
-                content = asComposable(Labels.`lambda$1250604253`),
+                content = Labels.`lambda$1250604253`,
             )
         }
         Text(workLine(work), color = textSecondary, fontSize = 13.sp)
@@ -497,11 +496,11 @@ private fun WorkDetail(
                 onClick = onPlay,
                 modifier = Modifier.weight(1f),
                 colors = ButtonDefaults.buttonColors(containerColor = brandRed),
-                content = asComposable(Labels.`lambda$_299264593`),
+                content = Labels.`lambda$_299264593`,
             )
             TextButton(
                 onClick = { onReport(null) },
-                content = asComposable(Labels.`lambda$_767432746`),
+                content = Labels.`lambda$_767432746`,
             )
         }
     }
@@ -516,7 +515,7 @@ private fun WorkDetail(
                 }
                 TextButton(
                     onClick = { onReport(comment.id) },
-                    content = asComposable(Labels.`lambda$151614270`),
+                    content = Labels.`lambda$151614270`,
                 )
             }
         }
@@ -524,14 +523,14 @@ private fun WorkDetail(
             value = draft,
             onValueChange = { draft = it },
             modifier = Modifier.fillMaxWidth(),
-            label = asComposable(Labels.`lambda$562215219`),
+            label = Labels.`lambda$562215219`,
         )
         Button(
             onClick = { onComment(draft.trim()) { draft = "" } },
             enabled = !busy && draft.isNotBlank(),
             modifier = Modifier.fillMaxWidth(),
             colors = ButtonDefaults.buttonColors(containerColor = brandRed),
-            content = asComposable(Labels.`lambda$_1867791075`),
+            content = Labels.`lambda$_1867791075`,
         )
     }
 }
@@ -554,7 +553,7 @@ private fun ReportDialog(
                 value = reason,
                 onValueChange = { reason = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = asComposable(Labels.`lambda$_1097889940`),
+                label = Labels.`lambda$_1097889940`,
             )
         },
         confirmButton = {
@@ -565,14 +564,13 @@ private fun ReportDialog(
                     .clickable(enabled = canSubmit, role = Role.Button) { onSubmit(reason.trim()) }
                     .padding(horizontal = 12.dp, vertical = 10.dp),
             ) {
-                val label: @Composable () -> Unit = asComposable(Labels.`lambda$_448873945`)
-                label()
+                Labels.`lambda$_448873945`()
             }
         },
         dismissButton = {
             TextButton(
                 onClick = onDismiss,
-                content = asComposable(Labels.`lambda$_383595636`),
+                content = Labels.`lambda$_383595636`,
             )
         },
     )
