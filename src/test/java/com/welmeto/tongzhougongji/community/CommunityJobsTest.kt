@@ -25,18 +25,11 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.welmeto.tongzhougongji.MainActivity
 import com.welmeto.tongzhougongji.testing.FreshInstall
+import com.welmeto.tongzhougongji.testing.whileServersUnreachable
 import com.welmeto.tongzhougongji.testing.registerTestUser
 import com.welmeto.tongzhougongji.testing.signIn
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
-import java.net.InetAddress
-import java.net.InetSocketAddress
-import java.net.Proxy
-import java.net.ProxySelector
-import java.net.ServerSocket
-import java.net.SocketAddress
-import java.net.URI
-import kotlin.concurrent.thread
 import kotlin.math.sin
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -90,28 +83,9 @@ class CommunityJobsTest {
         waitGone("朗读《春晓》")
         compose.onNodeWithText("小猪佩奇片段配音").assertExists()
 
-        // Every HTTPS call goes through a proxy that refuses the tunnel, so the reload fails.
-        val refusing = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
-        thread(isDaemon = true) {
-            runCatching {
-                while (true) refusing.accept().use { socket ->
-                    val input = socket.getInputStream().bufferedReader()
-                    while (!input.readLine().isNullOrEmpty()) Unit
-                    socket.getOutputStream().write("HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\n\r\n".toByteArray())
-                }
-            }
-        }
-        val direct = ProxySelector.getDefault()
-        ProxySelector.setDefault(object : ProxySelector() {
-            override fun select(uri: URI) = listOf(Proxy(Proxy.Type.HTTP, refusing.localSocketAddress))
-            override fun connectFailed(uri: URI, sa: SocketAddress, e: java.io.IOException) = Unit
-        })
-        try {
+        whileServersUnreachable {
             tap("刷新")
             waitFor("网络连接失败，请检查网络后重试")
-        } finally {
-            ProxySelector.setDefault(direct)
-            refusing.close()
         }
         tap("刷新")
         waitGone("网络连接失败，请检查网络后重试")

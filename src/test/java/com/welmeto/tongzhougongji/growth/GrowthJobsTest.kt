@@ -13,15 +13,9 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.welmeto.tongzhougongji.MainActivity
 import com.welmeto.tongzhougongji.data.remote.TongZhouApi
 import com.welmeto.tongzhougongji.testing.FreshInstall
+import com.welmeto.tongzhougongji.testing.whileServersUnreachable
 import com.welmeto.tongzhougongji.testing.registerTestUser
 import com.welmeto.tongzhougongji.testing.signIn
-import java.net.InetAddress
-import java.net.Proxy
-import java.net.ProxySelector
-import java.net.ServerSocket
-import java.net.SocketAddress
-import java.net.URI
-import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -57,19 +51,9 @@ class GrowthJobsTest {
         // Every HTTPS call goes through a proxy that drops the connection, so the save fails.
         val newName = "新名${user.username.takeLast(4)}"
         compose.onNodeWithText("昵称").performTextReplacement(newName)
-        val dropping = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
-        thread(isDaemon = true) { runCatching { while (true) dropping.accept().close() } }
-        val direct = ProxySelector.getDefault()
-        ProxySelector.setDefault(object : ProxySelector() {
-            override fun select(uri: URI) = listOf(Proxy(Proxy.Type.HTTP, dropping.localSocketAddress))
-            override fun connectFailed(uri: URI, sa: SocketAddress, e: java.io.IOException) = Unit
-        })
-        try {
+        whileServersUnreachable {
             press("保存")
             waitFor("网络连接失败，请检查网络后重试")
-        } finally {
-            ProxySelector.setDefault(direct)
-            dropping.close()
         }
         compose.onNodeWithText("修改昵称").assertExists()
 
