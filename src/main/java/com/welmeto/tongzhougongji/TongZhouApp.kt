@@ -141,8 +141,8 @@ private fun AuthenticatedApp(
     onCourseImportSucceeded: () -> Unit,
     onOpenAudio: (String) -> Unit,
 ) {
-    // The tab is kept as its enum name so rememberSaveable can store it. Line 152 falls back to
-    // Home when no entry has that name.
+    // The tab is kept as its enum name so rememberSaveable can store it. selectedTab below falls back
+    // to Home when no entry has that name.
     var selectedTabName by rememberSaveable { mutableStateOf(AppTab.Home.name) }
     var isImportingCourse by rememberSaveable { mutableStateOf(false) }
     var showSettings by rememberSaveable { mutableStateOf(false) }
@@ -166,8 +166,8 @@ private fun AuthenticatedApp(
     val scope = rememberCoroutineScope()
     val updateState by updateManager.state.collectAsState()
     val title = if (showSettings) "设置" else selectedTab.title
-    // The server list wins over the local one. Both being null gives an empty list, and isSyncing
-    // at line 273 tells that case apart from a truly empty list.
+    // The server list wins over the local one. Both being null gives an empty list, and CourseScreen's
+    // loading argument tells that case apart from a truly empty list.
     val courses = remoteCourses ?: localCourses ?: emptyList()
 
     LaunchedEffect(courseRepository) {
