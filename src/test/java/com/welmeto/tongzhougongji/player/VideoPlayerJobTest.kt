@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.VideoView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -67,11 +68,24 @@ class VideoPlayerJobTest {
         compose.onNodeWithText("视频加载失败，请检查网络后重试。").assertExists()
         compose.onNodeWithText("重新加载").performClick()
         compose.onNodeWithText("正在加载视频…").assertExists()
-        assertNotSame(view, videoView())
+        val retried = videoView()
+        assertNotSame(view, retried)
+        assertEquals(ShadowVideoView.STOP, player.currentVideoState)
+        val again = shadowOf(retried)
+        again.setDuration(60_000)
+        compose.runOnUiThread { again.onPreparedListener.onPrepared(MediaPlayer()) }
+        compose.onNodeWithText("暂停视频").assertIsEnabled()
+        assertEquals(ShadowVideoView.START, again.currentVideoState)
+        compose.onNodeWithText("前进 10 秒").performClick()
+        compose.onNodeWithText("00:10").assertExists()
+        compose.runOnUiThread { again.onErrorListener.onError(MediaPlayer(), MediaPlayer.MEDIA_ERROR_UNKNOWN, 0) }
+        compose.onNodeWithText("视频加载失败，请检查网络后重试。").assertExists()
+        compose.onNodeWithText("重新加载").assertExists()
 
         compose.onNodeWithContentDescription("返回课程详情").performClick()
         compose.onNodeWithText("刷新").assertExists()
         compose.onNodeWithText("视频加载失败，请检查网络后重试。").assertDoesNotExist()
+        assertEquals(ShadowVideoView.STOP, again.currentVideoState)
     }
 
     private fun videoView(): VideoView {

@@ -97,18 +97,20 @@ fun VideoPlayerScreen(
         }
     }
 
-    // Runs its cleanup when the URL changes or a retry is requested. Listeners are removed first
-    // so the discarded view can no longer write into this screen's state, and its playback is
-    // stopped.
+    // Runs its cleanup when the URL changes or a retry is requested. It acts on the view it was
+    // started with (the view factory has run by then): listeners are removed first so the
+    // discarded view can no longer write into this screen's state, and its playback is stopped.
+    // A newer view, already built for the retry, is left in place.
     DisposableEffect(videoUrl, retryCount) {
+        val view = videoView
         onDispose {
-            videoView?.setOnPreparedListener(null)
-            videoView?.setOnCompletionListener(null)
-            videoView?.setOnErrorListener(null)
-            videoView?.setOnInfoListener(null)
-            videoView?.stopPlayback()
-            videoView?.keepScreenOn = false
-            videoView = null
+            view?.setOnPreparedListener(null)
+            view?.setOnCompletionListener(null)
+            view?.setOnErrorListener(null)
+            view?.setOnInfoListener(null)
+            view?.stopPlayback()
+            view?.keepScreenOn = false
+            if (videoView === view) videoView = null
         }
     }
 
