@@ -44,6 +44,7 @@ import androidx.compose.ui.unit.dp
 import com.welmeto.tongzhougongji.data.AppRepository
 import com.welmeto.tongzhougongji.data.course.Course
 import com.welmeto.tongzhougongji.data.course.CourseRepository
+import com.welmeto.tongzhougongji.data.remote.ApiException
 import com.welmeto.tongzhougongji.data.remote.AuthSession
 import com.welmeto.tongzhougongji.navigation.AppTab
 import com.welmeto.tongzhougongji.ui.auth.AuthScreen
@@ -270,7 +271,12 @@ private fun AuthenticatedApp(
                     onInstallUpdate = updateManager::installUpdate,
                     onLogout = {
                         scope.launch {
-                            appRepository.logout()
+                            // The local session is cleared even when the server call fails, so
+                            // that failure ends here and the login screen still follows.
+                            try {
+                                appRepository.logout()
+                            } catch (e: ApiException) {
+                            }
                         }
                     },
                 )

@@ -12,14 +12,17 @@ import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.welmeto.tongzhougongji.MainActivity
+import com.welmeto.tongzhougongji.data.remote.ApiException
+import com.welmeto.tongzhougongji.data.remote.TongZhouApi
 import com.welmeto.tongzhougongji.sessionDataStore
 import com.welmeto.tongzhougongji.testing.FreshInstall
 import com.welmeto.tongzhougongji.testing.registerTestUser
 import com.welmeto.tongzhougongji.testing.signIn
+import com.welmeto.tongzhougongji.testing.whileServersUnreachable
 import kotlin.random.Random
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
@@ -94,13 +97,27 @@ class AuthJobsTest {
     }
 
     @Test
-    fun logOutFromSettingsRemovesTheToken() {
+    fun logOutFromSettingsRemovesTheTokenOnlineAndOffline() {
         compose.signIn(registerTestUser("lo"))
-        assertNotNull(storedToken())
+        val token = storedToken()!!
         compose.onNode(hasText("我的") and hasClickAction()).performClick()
         tap("设置")
         tap("退出登录")
         waitForLogin()
+        assertNull(storedToken())
+        val refused = runCatching { runBlocking { TongZhouApi("https://app.example").refresh(token) } }
+        assertEquals(401, (refused.exceptionOrNull() as ApiException).statusCode)
+        restart()
+        waitForLogin()
+
+        // With the servers unreachable the server call fails; logging out still ends on login.
+        compose.signIn(registerTestUser("lu"))
+        compose.onNode(hasText("我的") and hasClickAction()).performClick()
+        tap("设置")
+        whileServersUnreachable {
+            tap("退出登录")
+            waitForLogin()
+        }
         assertNull(storedToken())
         restart()
         waitForLogin()
