@@ -45,6 +45,7 @@ class CourseImportJobTest {
         compose.signIn(registerTestUser("imp"))
         compose.onNode(hasText("课程") and hasClickAction()).performClick()
         compose.onNodeWithText("导入课程").performClick()
+        compose.onNodeWithText("name,category,teacher,level,desc,focus").assertExists()
 
         compose.onNodeWithText("选择课程文件").performClick()
         pick("notes.pdf", "%PDF")

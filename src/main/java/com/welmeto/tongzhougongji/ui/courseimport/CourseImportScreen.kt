@@ -254,16 +254,7 @@ private fun IdleContent(onChooseFile: () -> Unit) {
 
 @Composable
 private fun FileFormatCard() {
-    ImportCard {
-        SectionTitle("支持的文件格式")
-        Text("支持 .csv、.txt、.xlsx。", color = textPrimary, fontWeight = FontWeight.Bold)
-        Text("必填：课程名称、教师姓名、课程分类、上课时间、上课地点。", color = textSecondary)
-        Text("选填：课程等级。", color = textSecondary)
-        // This text must stay in step with the levels the processor accepts. Nothing on this
-        // screen checks it.
-        Text("课程等级只支持升级、素描、色彩三档标准值。", color = textSecondary)
-        Text("xlsx 第一列应为课程名称，文件暂不支持密码保护、宏、外链和嵌入对象。", color = textSecondary)
-    }
+    ImportCard(content = formatSection)
 }
 
 @Composable
