@@ -28,8 +28,8 @@
  *    Not a 16-bit PCM WAV, shorter than 1 s or silent (RMS < 50 or under 5% of frames above 150):
  *    rejected=true with issues and feedback. Unknown material_id: 404.
  *  - Update host: GET /tongzhougongji/latest.json names version 0.5.0 (code 5) and the package
- *    /downloads/tongzhougongji-0.5.0.apk, made at start (deterministic); its sha256 and size are
- *    computed from those bytes.
+ *    /downloads/tongzhougongji-0.5.0.apk, about 3 MB, made at start (deterministic); its sha256
+ *    and size are computed from those bytes.
  */
 
 import com.sun.net.httpserver.*;
@@ -536,12 +536,12 @@ public class StubServer {
         return b.array();
     }
 
-    /** A small zip (an APK is one) with fixed content and times, so its bytes and hash are the same at every start. */
+    /** A zip (an APK is one) of about 3 MB with fixed content and times, so its bytes and hash are the same at every start. */
     static byte[] makePackage() throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(out)) {
             Random random = new Random(5);
-            byte[] filler = new byte[24 * 1024];
+            byte[] filler = new byte[3 * 1024 * 1024];
             random.nextBytes(filler);
             for (String[] e : new String[][] {{"META-INF/MANIFEST.MF", "Manifest-Version: 1.0\nVersion-Name: 0.5.0\nVersion-Code: 5\n"}, {"classes.dex", null}}) {
                 ZipEntry entry = new ZipEntry(e[0]);
