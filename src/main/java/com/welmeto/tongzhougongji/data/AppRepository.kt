@@ -13,6 +13,7 @@ import com.welmeto.tongzhougongji.data.remote.SpeechAssessment
 import com.welmeto.tongzhougongji.data.remote.SpeechAudioUpload
 import com.welmeto.tongzhougongji.data.remote.TongZhouApi
 import com.welmeto.tongzhougongji.data.session.SessionStore
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -30,10 +31,11 @@ class AppRepository(
 
     suspend fun restoreSession() {
         val refreshToken = sessionStore.refreshToken.first() ?: return
-        // Any refresh failure clears the stored token, so the user has to log in again.
+        // Only a token the server refuses is cleared, so the user has to log in again. A network
+        // failure, a server error or a cancellation keeps it for the next start.
         runCatching { api.refresh(refreshToken) }
             .onSuccess { saveSession(it) }
-            .onFailure { clearSession() }
+            .onFailure { if (it is CancellationException) throw it else if (it.isRefusal()) clearSession() }
     }
 
     suspend fun login(identifier: String, password: String) {
@@ -147,8 +149,11 @@ class AppRepository(
                     try {
                         api.refresh(latest.refreshToken).also { saveSession(it) }
                     } catch (refreshError: Exception) {
-                        // A failed refresh wipes both the stored refresh token and the in-memory
-                        // session, so every later call throws 401 until the user logs in again.
+                        // A refresh that fails without the server refusing the token propagates
+                        // and keeps the session. A refused one wipes both the stored refresh token
+                        // and the in-memory session, so every later call throws 401 until the user
+                        // logs in again.
+                        if (!refreshError.isRefusal()) throw refreshError
                         clearSession()
                         throw ApiException(401, "登录已过期，请重新登录", refreshError)
                     }
@@ -172,4 +177,7 @@ class AppRepository(
         sessionStore.clear()
         mutableSession.value = null
     }
+
+    // The server answered and refused the request (4xx); code 0 is a failure with no HTTP status.
+    private fun Throwable.isRefusal() = this is ApiException && statusCode in 400..499
 }

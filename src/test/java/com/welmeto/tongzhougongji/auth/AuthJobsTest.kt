@@ -90,6 +90,16 @@ class AuthJobsTest {
         waitFor("，${user.displayName}", substring = true)
         compose.onNodeWithText("用户名或邮箱").assertDoesNotExist()
 
+        // A start without the network shows login but keeps the token for the next start.
+        val token = storedToken()
+        whileServersUnreachable {
+            restart()
+            waitForLogin()
+        }
+        assertEquals(token, storedToken())
+        restart()
+        waitFor("，${user.displayName}", substring = true)
+
         runBlocking { compose.activity.sessionDataStore.edit { it[tokenKey] = "bogus-token" } }
         restart()
         waitForLogin()

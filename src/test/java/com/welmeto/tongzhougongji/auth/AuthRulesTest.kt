@@ -10,6 +10,7 @@ import com.welmeto.tongzhougongji.data.session.SessionStore
 import com.welmeto.tongzhougongji.ui.auth.validateLogin
 import com.welmeto.tongzhougongji.ui.auth.validateRegistration
 import java.net.InetSocketAddress
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -46,11 +47,13 @@ class AuthRulesTest {
     fun a401IsRefreshedOnceAndRetriedOnce() = runBlocking {
         var refreshes = 0
         var acceptRefreshed = true
+        var dropRefresh = false
         val seen = mutableListOf<String>()
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { ex ->
             val path = ex.requestURI.path
             seen += "$path ${ex.requestHeaders.getFirst("Authorization")}"
+            if (dropRefresh && path.endsWith("/refresh")) return@createContext ex.close()
             val tokens = { n: Int ->
                 """{"access_token":"a$n","refresh_token":"r$n","user":{"id":"1","display_name":"小舟","role":"student"}}"""
             }
@@ -78,6 +81,12 @@ class AuthRulesTest {
             assertEquals(401, error.statusCode)
             assertEquals(2, refreshes)
             assertEquals(listOf("/api/v1/courses Bearer a2", "/api/v1/courses Bearer a3"), seen.filter { "courses" in it }.drop(2))
+
+            // A refresh lost on the network keeps the session and its stored token.
+            dropRefresh = true
+            assertEquals(0, (runCatching { repository.courses() }.exceptionOrNull() as ApiException).statusCode)
+            assertEquals("r3", repository.session.value?.refreshToken)
+            assertEquals("r3", store.refreshToken.first())
         } finally {
             server.stop(0)
         }
