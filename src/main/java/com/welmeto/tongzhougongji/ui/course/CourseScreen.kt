@@ -88,7 +88,8 @@ fun CourseScreen(
     val visibleCourses = filterCourses(courses, activeCategory)
 
     // Prefer the requested course, otherwise keep the current selection while it still exists.
-    LaunchedEffect(initialSelectedCourseId, courses.isNotEmpty()) {
+    // Runs again when the list's ids change, such as when the server list replaces the offline one.
+    LaunchedEffect(initialSelectedCourseId, courses.map { it.id }) {
         // A requested id that is in the list wins; otherwise the current id is kept if still
         // present. If neither is found, the selection becomes null.
         selectedCourseId =
