@@ -3,6 +3,7 @@ package com.welmeto.tongzhougongji
 import androidx.compose.runtime.MutableState
 import com.welmeto.tongzhougongji.data.AppRepository
 import com.welmeto.tongzhougongji.data.course.Course
+import kotlinx.coroutines.CancellationException
 
 internal class CompleteCourseProgressAction(
     private val course: Course,
@@ -20,7 +21,9 @@ internal class CompleteCourseProgressAction(
             remoteCourses.value =
                 remoteCourses.value?.map { if (it.id == updatedCourse.id) updatedCourse else it }
             courseError.value = null
-        } catch (e: Exception) {
+        } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
             courseError.value = e.message ?: "进度更新失败，请稍后重试"
         } finally {
             updatingCourseId.value = null

@@ -3,6 +3,7 @@ package com.welmeto.tongzhougongji.ui.community
 import androidx.compose.runtime.MutableState
 import com.welmeto.tongzhougongji.data.AppRepository
 import com.welmeto.tongzhougongji.data.remote.CommunityWork
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun encourageWork(
     appRepository: AppRepository,
@@ -18,6 +19,8 @@ internal suspend fun encourageWork(
         val updated = appRepository.setEncouragement(work.id, !work.encouragedByMe)
         // Replaces only entries with the server's id; if none match, the list is left unchanged.
         works.value = works.value.map { if (it.id == updated.id) updated else it }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         errorMessage.value = e.message ?: "鼓励失败"
     } finally {

@@ -3,6 +3,7 @@ package com.welmeto.tongzhougongji.ui.community
 import androidx.compose.runtime.MutableState
 import com.welmeto.tongzhougongji.data.AppRepository
 import com.welmeto.tongzhougongji.data.remote.PublishingApplication
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun submitPublishingApplication(
     appRepository: AppRepository,
@@ -21,6 +22,8 @@ internal suspend fun submitPublishingApplication(
         // Runs only after a successful call; on failure the form stays open and the application
         // keeps its old value.
         showPermissionForm.value = false
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         errorMessage.value = e.message ?: "申请提交失败"
     } finally {

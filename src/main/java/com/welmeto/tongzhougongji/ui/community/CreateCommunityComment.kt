@@ -3,6 +3,7 @@ package com.welmeto.tongzhougongji.ui.community
 import androidx.compose.runtime.MutableState
 import com.welmeto.tongzhougongji.data.AppRepository
 import com.welmeto.tongzhougongji.data.remote.CommunityWork
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun createCommunityComment(
     repository: AppRepository,
@@ -21,6 +22,8 @@ internal suspend fun createCommunityComment(
         selectedWork.value = repository.communityWork(work.id)
         // Swap the refreshed work into the list so the comment count stays in sync
         works.value = works.value.map { if (it.id == work.id) selectedWork.value!! else it }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         errorMessage.value = e.message ?: "评论发送失败"
     } finally {

@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.welmeto.tongzhougongji.data.AppRepository
 import com.welmeto.tongzhougongji.data.remote.CommunityAudioUpload
 import java.io.InputStream
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun publishCommunityWork(
     repository: AppRepository,
@@ -40,6 +41,8 @@ internal suspend fun publishCommunityWork(
         pickedAudio.value = null
         showPublishForm.value = false
         noticeMessage.value = "作品已提交，审核通过后会出现在广场。"
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         errorMessage.value = e.message ?: "作品上传失败"
     } finally {

@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.welmeto.tongzhougongji.data.AppRepository
 import com.welmeto.tongzhougongji.data.remote.CommunityWork
 import com.welmeto.tongzhougongji.data.remote.PublishingApplication
+import kotlinx.coroutines.CancellationException
 
 /**
  * Loads the publishing application and the works of the active category; an empty category is
@@ -22,6 +23,8 @@ internal suspend fun refreshCommunity(
     try {
         application.value = appRepository.publishingApplication()
         works.value = appRepository.communityWorks(activeCategory.value.ifEmpty { null })
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         errorMessage.value = e.message ?: "作品加载失败"
     } finally {

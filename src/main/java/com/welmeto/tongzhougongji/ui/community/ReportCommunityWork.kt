@@ -3,6 +3,7 @@ package com.welmeto.tongzhougongji.ui.community
 import androidx.compose.runtime.MutableState
 import com.welmeto.tongzhougongji.data.AppRepository
 import com.welmeto.tongzhougongji.data.remote.CommunityWork
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun reportCommunityWork(
     repository: AppRepository,
@@ -31,6 +32,8 @@ internal suspend fun reportCommunityWork(
         // The thanks notice comes after the optional reload. If that reload throws, the error
         // message appears instead, although the report was already sent.
         noticeMessage.value = "举报已提交，感谢你一起维护友善社区。"
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         errorMessage.value = e.message ?: "举报提交失败"
     } finally {
