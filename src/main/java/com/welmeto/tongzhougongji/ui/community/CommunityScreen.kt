@@ -55,7 +55,6 @@ import androidx.compose.ui.unit.sp
 import com.welmeto.tongzhougongji.data.AppRepository
 import com.welmeto.tongzhougongji.data.remote.CommunityWork
 import com.welmeto.tongzhougongji.data.remote.PublishingApplication
-import com.welmeto.tongzhougongji.ui.community.`ComposableSingletons$CommunityScreenKt` as Labels
 import com.welmeto.tongzhougongji.ui.theme.brandDarkRed
 import com.welmeto.tongzhougongji.ui.theme.brandRed
 import com.welmeto.tongzhougongji.ui.theme.pageBackground
@@ -76,8 +75,7 @@ private val communityCategories = listOf(
 )
 
 /**
- * Every label lambda without state comes from `ComposableSingletons$CommunityScreenKt`; a
- * composable lambda of this file that captures nothing would clash with that object's class name.
+ * Every label lambda without state comes from CommunityScreenSlots.
  */
 @Composable
 fun CommunityScreen(
@@ -163,7 +161,7 @@ fun CommunityScreen(
                         }
                     },
                     enabled = !loading.value,
-                    content = Labels.`lambda$619414801`,
+                    content = CommunityScreenSlots.refreshLabel,
                 )
             }
             PublishingPanel(
@@ -326,7 +324,7 @@ private fun PublishingPanel(
             if (application == null || application.status == "rejected") {
                 TextButton(
                     onClick = { showPermissionForm.value = true },
-                    content = Labels.`lambda$122041664`,
+                    content = CommunityScreenSlots.applyLabel,
                 )
             }
         }
@@ -337,14 +335,14 @@ private fun PublishingPanel(
                 value = name,
                 onValueChange = { name = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = Labels.`lambda$1671898585`,
+                label = CommunityScreenSlots.contactNameLabel,
                 singleLine = true,
             )
             OutlinedTextField(
                 value = contact,
                 onValueChange = { contact = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = Labels.`lambda$_864467888`,
+                label = CommunityScreenSlots.contactInfoLabel,
                 singleLine = true,
             )
             Button(
@@ -352,7 +350,7 @@ private fun PublishingPanel(
                 enabled = !busy && name.isNotBlank() && contact.isNotBlank(),
                 modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = brandRed),
-                content = Labels.`lambda$580346415`,
+                content = CommunityScreenSlots.submitApplicationLabel,
             )
         }
         if (application?.status != "approved") return@Panel
@@ -368,7 +366,7 @@ private fun PublishingPanel(
             value = title,
             onValueChange = { title = it },
             modifier = Modifier.fillMaxWidth(),
-            label = Labels.`lambda$_1822907085`,
+            label = CommunityScreenSlots.workTitleLabel,
             singleLine = true,
         )
         Row(
@@ -385,18 +383,18 @@ private fun PublishingPanel(
             value = description,
             onValueChange = { description = it },
             modifier = Modifier.fillMaxWidth(),
-            label = Labels.`lambda$_2033652964`,
+            label = CommunityScreenSlots.workDescriptionLabel,
         )
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             OutlinedButton(
                 onClick = onRecord,
                 modifier = Modifier.weight(1f),
-                content = Labels.`lambda$1230426208`,
+                content = CommunityScreenSlots.recordAudioLabel,
             )
             OutlinedButton(
                 onClick = onPick,
                 modifier = Modifier.weight(1f),
-                content = Labels.`lambda$_1117981111`,
+                content = CommunityScreenSlots.pickAudioLabel,
             )
         }
         Text(
@@ -409,7 +407,7 @@ private fun PublishingPanel(
             enabled = !busy && title.isNotBlank() && pickedAudio != null,
             modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
             colors = ButtonDefaults.buttonColors(containerColor = brandRed),
-            content = Labels.`lambda$_1297202757`,
+            content = CommunityScreenSlots.publishWorkLabel,
         )
     }
 }
@@ -456,7 +454,7 @@ private fun WorkCard(
             Text("评论 ${work.commentCount}", modifier = Modifier.weight(1f), color = textSecondary)
             TextButton(
                 onClick = onPlay,
-                content = Labels.`lambda$_1722752266`,
+                content = CommunityScreenSlots.playWorkLabel,
             )
         }
     }
@@ -484,7 +482,7 @@ private fun WorkDetail(
             )
             TextButton(
                 onClick = onClose,
-                content = Labels.`lambda$1250604253`,
+                content = CommunityScreenSlots.closeLabel,
             )
         }
         Text(workLine(work), color = textSecondary, fontSize = 13.sp)
@@ -496,11 +494,11 @@ private fun WorkDetail(
                 onClick = onPlay,
                 modifier = Modifier.weight(1f),
                 colors = ButtonDefaults.buttonColors(containerColor = brandRed),
-                content = Labels.`lambda$_299264593`,
+                content = CommunityScreenSlots.playWorkDetailLabel,
             )
             TextButton(
                 onClick = { onReport(null) },
-                content = Labels.`lambda$_767432746`,
+                content = CommunityScreenSlots.reportWorkLabel,
             )
         }
     }
@@ -515,7 +513,7 @@ private fun WorkDetail(
                 }
                 TextButton(
                     onClick = { onReport(comment.id) },
-                    content = Labels.`lambda$151614270`,
+                    content = CommunityScreenSlots.reportCommentLabel,
                 )
             }
         }
@@ -523,14 +521,14 @@ private fun WorkDetail(
             value = draft,
             onValueChange = { draft = it },
             modifier = Modifier.fillMaxWidth(),
-            label = Labels.`lambda$562215219`,
+            label = CommunityScreenSlots.commentDraftLabel,
         )
         Button(
             onClick = { onComment(draft.trim()) { draft = "" } },
             enabled = !busy && draft.isNotBlank(),
             modifier = Modifier.fillMaxWidth(),
             colors = ButtonDefaults.buttonColors(containerColor = brandRed),
-            content = Labels.`lambda$_1867791075`,
+            content = CommunityScreenSlots.sendCommentLabel,
         )
     }
 }
@@ -553,7 +551,7 @@ private fun ReportDialog(
                 value = reason,
                 onValueChange = { reason = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = Labels.`lambda$_1097889940`,
+                label = CommunityScreenSlots.reportReasonLabel,
             )
         },
         confirmButton = {
@@ -564,13 +562,13 @@ private fun ReportDialog(
                     .clickable(enabled = canSubmit, role = Role.Button) { onSubmit(reason.trim()) }
                     .padding(horizontal = 12.dp, vertical = 10.dp),
             ) {
-                Labels.`lambda$_448873945`()
+                CommunityScreenSlots.submitReportLabel()
             }
         },
         dismissButton = {
             TextButton(
                 onClick = onDismiss,
-                content = Labels.`lambda$_383595636`,
+                content = CommunityScreenSlots.cancelLabel,
             )
         },
     )
