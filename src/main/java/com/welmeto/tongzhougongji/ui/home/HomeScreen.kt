@@ -123,7 +123,7 @@ private fun ContinueCourseCard(
             TextButton(
                 onClick = onBrowseCourses,
                 modifier = Modifier.heightIn(min = 48.dp),
-                content = `ComposableSingletons$HomeScreenKt`.`lambda$_603604958`,
+                content = HomeScreenSlots.allCoursesLabel,
             )
         }
         if (course == null) {
@@ -135,7 +135,7 @@ private fun ContinueCourseCard(
                 onClick = onBrowseCourses,
                 modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = brandRed),
-                content = `ComposableSingletons$HomeScreenKt`.`lambda$1812973816`,
+                content = HomeScreenSlots.browseCoursesLabel,
             )
             // Ending the column here drops the course name, progress bar and continue button, so
             // an empty state shows only the browse prompt and button.
@@ -187,7 +187,7 @@ private fun StartPracticeCard(onStart: () -> Unit) {
             onClick = onStart,
             modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp),
             colors = ButtonDefaults.buttonColors(containerColor = brandRed),
-            content = `ComposableSingletons$HomeScreenKt`.`lambda$_1712822369`,
+            content = HomeScreenSlots.startPracticeLabel,
         )
     }
 }
@@ -218,7 +218,7 @@ private fun NextTaskCard(onViewAll: () -> Unit) {
         TextButton(
             onClick = onViewAll,
             modifier = Modifier.heightIn(min = 48.dp),
-            content = `ComposableSingletons$HomeScreenKt`.`lambda$803867407`,
+            content = HomeScreenSlots.viewAllLabel,
         )
     }
 }
@@ -267,5 +267,5 @@ private fun HomeProgress(progress: Int) {
 @Composable
 private fun HomeScreenPreview() {
     // HomeScreen's defaults, an empty course list, preview the "no course" layout of the card.
-    TongZhouGongJiTheme(content = `ComposableSingletons$HomeScreenKt`.`lambda$1861003024`)
+    TongZhouGongJiTheme(content = HomeScreenSlots.defaultHomeScreen)
 }
