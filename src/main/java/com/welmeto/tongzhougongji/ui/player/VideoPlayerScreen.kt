@@ -248,7 +248,7 @@ fun VideoPlayerScreen(
                             },
                             modifier = Modifier.heightIn(min = 56.dp),
                             colors = ButtonDefaults.buttonColors(containerColor = brandRed),
-                            content = `ComposableSingletons$VideoPlayerScreenKt`.`lambda$688071297`,
+                            content = VideoPlayerScreenSlots.retryLabel,
                         )
                     }
                 }
@@ -338,7 +338,7 @@ private fun PlayerTopBar(
             .padding(horizontal = 8.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        IconButton(onClick = onBack, content = `ComposableSingletons$VideoPlayerScreenKt`.`lambda$654960130`)
+        IconButton(onClick = onBack, content = VideoPlayerScreenSlots.backIcon)
         Text(
             text = title,
             modifier = Modifier
@@ -418,13 +418,13 @@ private fun PlayerControls(
                 onClick = onSeekBack,
                 enabled = prepared,
                 modifier = Modifier.weight(1f).heightIn(min = 52.dp),
-                content = `ComposableSingletons$VideoPlayerScreenKt`.`lambda$2024577217`,
+                content = VideoPlayerScreenSlots.seekBackLabel,
             )
             OutlinedButton(
                 onClick = onSeekForward,
                 enabled = prepared,
                 modifier = Modifier.weight(1f).heightIn(min = 52.dp),
-                content = `ComposableSingletons$VideoPlayerScreenKt`.`lambda$_250874440`,
+                content = VideoPlayerScreenSlots.seekForwardLabel,
             )
         }
     }
