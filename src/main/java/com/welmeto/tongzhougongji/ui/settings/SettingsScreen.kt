@@ -151,7 +151,7 @@ fun SettingsScreen(
                 .fillMaxWidth()
                 .heightIn(min = 56.dp),
             colors = ButtonDefaults.buttonColors(containerColor = brandDarkRed),
-            content = `ComposableSingletons$SettingsScreenKt`.`lambda$1922960870`,
+            content = SettingsScreenSlots.logoutLabel,
         )
         Text(
             text = "童舟共济 Android $currentVersion",

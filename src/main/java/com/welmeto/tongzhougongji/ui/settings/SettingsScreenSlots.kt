@@ -6,11 +6,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
 // Shared composable contents of the settings screen's buttons.
-object `ComposableSingletons$SettingsScreenKt` {
+object SettingsScreenSlots {
     /**
      * One shared instance serves every recomposition because the block captures nothing.
      */
-    internal val `lambda$1922960870`: @Composable RowScope.() -> Unit = {
+    internal val logoutLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "退出登录",
             fontWeight = FontWeight.Bold
