@@ -69,8 +69,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
- * Non-capturing button contents come from `ComposableSingletons$TrainingScreenKt`; every other
- * content lambda here captures a value, so the compiler generates no singleton class of its own.
+ * Non-capturing button contents come from TrainingScreenSlots.
  */
 @Composable
 fun TrainingScreen(
@@ -208,7 +207,7 @@ fun TrainingScreen(
                         OutlinedButton(
                             onClick = { loadRequest++ },
                             modifier = Modifier.heightIn(min = 48.dp),
-                            content = `ComposableSingletons$TrainingScreenKt`.`lambda$1981414854`,
+                            content = TrainingScreenSlots.reloadLabel,
                         )
                     }
                     materials == null -> Text(text = "正在加载朗读材料…", color = textSecondary)
@@ -246,7 +245,7 @@ fun TrainingScreen(
                             onClick = { material?.let { finishReading(it.id) } },
                             modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp),
                             colors = ButtonDefaults.buttonColors(containerColor = brandRed),
-                            content = `ComposableSingletons$TrainingScreenKt`.`lambda$-239717978`,
+                            content = TrainingScreenSlots.finishReadingLabel,
                         )
                         OutlinedButton(
                             onClick = {
@@ -255,7 +254,7 @@ fun TrainingScreen(
                                 if (settings.vibrateOnAssessment) vibrate(context)
                             },
                             modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
-                            content = `ComposableSingletons$TrainingScreenKt`.`lambda$-1278833963`,
+                            content = TrainingScreenSlots.cancelReadingLabel,
                         )
                     } else {
                         // Without speech assessment the pipeline has nothing to wait for, so the
@@ -279,7 +278,7 @@ fun TrainingScreen(
                         dispatch(TrainingEvent.Reset)
                     },
                     modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
-                    content = `ComposableSingletons$TrainingScreenKt`.`lambda$-24051946`,
+                    content = TrainingScreenSlots.cancelAssessmentLabel,
                 )
                 TrainingPhase.Completed -> {
                     val result = assessment.value
@@ -291,7 +290,7 @@ fun TrainingScreen(
                         },
                         modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = brandRed),
-                        content = `ComposableSingletons$TrainingScreenKt`.`lambda$1628514201`,
+                        content = TrainingScreenSlots.practiseAgainLabel,
                     )
                 }
             }

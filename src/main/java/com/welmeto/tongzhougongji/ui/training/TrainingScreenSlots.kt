@@ -7,12 +7,12 @@ import androidx.compose.runtime.Composable
 import com.welmeto.tongzhougongji.ui.theme.brandRed
 
 // Shared composable contents of the training screen's buttons.
-object `ComposableSingletons$TrainingScreenKt` {
+object TrainingScreenSlots {
     /**
      * Each block is the RowScope content type a button slot takes. Sharing one instance works
      * because no block here captures local state.
      */
-    internal val `lambda$1981414854`: @Composable RowScope.() -> Unit =
+    internal val reloadLabel: @Composable RowScope.() -> Unit =
         @Composable fun RowScope.() {
             // brandRed is a top-level value, so reading it captures nothing and the lambda can
             // still be a singleton.
@@ -22,15 +22,12 @@ object `ComposableSingletons$TrainingScreenKt` {
             )
         }
 
-    /**
-     * The number in each name stays distinct from the others in this object.
-     */
-    internal val `lambda$-239717978`: @Composable RowScope.() -> Unit =
+    internal val finishReadingLabel: @Composable RowScope.() -> Unit =
         @Composable fun RowScope.() {
             Text(text = "完成朗读并评测")
         }
 
-    internal val `lambda$-1278833963`: @Composable RowScope.() -> Unit =
+    internal val cancelReadingLabel: @Composable RowScope.() -> Unit =
         @Composable fun RowScope.() {
             Text(
                 text = "取消朗读",
@@ -38,7 +35,7 @@ object `ComposableSingletons$TrainingScreenKt` {
             )
         }
 
-    internal val `lambda$-24051946`: @Composable RowScope.() -> Unit =
+    internal val cancelAssessmentLabel: @Composable RowScope.() -> Unit =
         @Composable fun RowScope.() {
             Text(
                 text = "取消评测",
@@ -46,7 +43,7 @@ object `ComposableSingletons$TrainingScreenKt` {
             )
         }
 
-    internal val `lambda$1628514201`: @Composable RowScope.() -> Unit =
+    internal val practiseAgainLabel: @Composable RowScope.() -> Unit =
         @Composable fun RowScope.() {
             Text(text = "再练一次")
         }
