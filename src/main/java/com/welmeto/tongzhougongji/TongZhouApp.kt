@@ -370,7 +370,7 @@ private fun AppTopBar(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             if (showBack) {
-                IconButton(onClick = onBack, content = ComposableSingletonsTongZhouAppKt.lambda1)
+                IconButton(onClick = onBack, content = TongZhouAppSlots.backIcon)
             }
             // The weight gives the title all width left after the optional back button.
             Text(

@@ -5,11 +5,11 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsTongZhouAppKt {
+internal object TongZhouAppSlots {
     /**
      * One shared back-arrow icon composable, reused wherever this lambda is passed.
      */
-    val lambda1 = @Composable {
+    val backIcon = @Composable {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "返回我的"
