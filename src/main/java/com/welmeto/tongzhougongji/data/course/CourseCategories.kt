@@ -1,5 +1,3 @@
-@file:JvmName("CourseCategoriesKt")
-
 package com.welmeto.tongzhougongji.data.course
 
 data class CourseCategory(val value: String, val label: String)

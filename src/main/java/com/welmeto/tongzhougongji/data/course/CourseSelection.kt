@@ -1,5 +1,3 @@
-@file:JvmName("CourseSelectionKt")
-
 package com.welmeto.tongzhougongji.data.course
 
 fun resolveSelectedCourse(courses: List<Course>, selectedCourseId: String?): Course? {

@@ -1,5 +1,3 @@
-@file:JvmName("CourseValidatorKt")
-
 package com.welmeto.tongzhougongji.data.course
 
 /**

@@ -1,5 +1,3 @@
-@file:JvmName("DefaultCoursesKt")
-
 package com.welmeto.tongzhougongji.data.course
 
 /**

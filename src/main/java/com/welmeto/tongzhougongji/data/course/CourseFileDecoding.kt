@@ -1,5 +1,3 @@
-@file:JvmName("CourseFileDecodingKt")
-
 package com.welmeto.tongzhougongji.data.course
 
 import java.nio.ByteBuffer
