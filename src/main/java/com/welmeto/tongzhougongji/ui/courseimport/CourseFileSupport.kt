@@ -1,5 +1,3 @@
-@file:JvmName("CourseImportUiStateKt")
-
 package com.welmeto.tongzhougongji.ui.courseimport
 
 internal fun SelectedCourseFile.isSupportedCsvCandidate(): Boolean {

@@ -1,5 +1,3 @@
-@file:JvmName("DataStoreCourseRepositoryKt")
-
 package com.welmeto.tongzhougongji.data.course
 
 import androidx.datastore.preferences.core.stringPreferencesKey

@@ -1,5 +1,3 @@
-@file:JvmName("CourseJsonCodecKt")
-
 package com.welmeto.tongzhougongji.data.course
 
 import com.google.gson.JsonObject
