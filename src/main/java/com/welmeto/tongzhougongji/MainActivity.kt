@@ -38,8 +38,8 @@ class MainActivity : ComponentActivity() {
         AppUpdateManager(
             context = this,
             scope = activityScope,
-            currentVersionCode = 4,
-            currentVersionName = "0.4.0"
+            currentVersionCode = BuildConfig.VERSION_CODE,
+            currentVersionName = BuildConfig.VERSION_NAME
         )
     }
 

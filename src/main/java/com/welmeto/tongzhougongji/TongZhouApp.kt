@@ -263,7 +263,7 @@ private fun AuthenticatedApp(
                     settings = settings,
                     username = session.user.username,
                     email = session.user.email,
-                    currentVersion = "0.4.0",
+                    currentVersion = BuildConfig.VERSION_NAME,
                     updateState = updateState,
                     onSettingsChange = onSettingsChange,
                     onCheckUpdate = updateManager::checkForUpdate,
