@@ -80,9 +80,8 @@ class TongZhouApi(baseUrl: String, private val gson: Gson = Gson()) {
     }
 
     suspend fun updateProgress(accessToken: String, courseId: String, progress: Double): Course {
-        // Encoded the same way as encode() below.
         return request(
-            path = "/api/v1/courses/${URLEncoder.encode(courseId, Charsets.UTF_8.name())}/progress",
+            path = "/api/v1/courses/${encode(courseId)}/progress",
             method = "PUT",
             body = ProgressRequest(progress),
             accessToken = accessToken,
