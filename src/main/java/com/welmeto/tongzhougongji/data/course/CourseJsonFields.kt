@@ -1,7 +1,6 @@
 package com.welmeto.tongzhougongji.data.course
 
 import com.google.gson.JsonObject
-import kotlin.text.Regex
 
 /**
  * Each required field must be present with the exact JSON type. synced defaults to false when

@@ -7,6 +7,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -399,8 +400,8 @@ internal fun SectionTitle(text: String) {
 
 @Composable
 private fun ImportCard(
-    horizontal: androidx.compose.ui.Alignment.Horizontal = androidx.compose.ui.Alignment.Start,
-    content: @Composable androidx.compose.foundation.layout.ColumnScope.() -> Unit
+    horizontal: Alignment.Horizontal = Alignment.Start,
+    content: @Composable ColumnScope.() -> Unit
 ) {
     Column(
         Modifier.fillMaxWidth().background(paper, RoundedCornerShape(17.dp)).padding(16.dp),

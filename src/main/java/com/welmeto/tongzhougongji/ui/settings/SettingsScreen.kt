@@ -35,6 +35,7 @@ import com.welmeto.tongzhougongji.ui.theme.textPrimary
 import com.welmeto.tongzhougongji.ui.theme.textSecondary
 import com.welmeto.tongzhougongji.update.UpdateManifest
 import com.welmeto.tongzhougongji.update.UpdateState
+import java.io.File
 
 @Composable
 fun SettingsScreen(
@@ -46,7 +47,7 @@ fun SettingsScreen(
     onSettingsChange: (AppSettings) -> Unit,
     onCheckUpdate: () -> Unit,
     onDownloadUpdate: (UpdateManifest) -> Unit,
-    onInstallUpdate: (UpdateManifest, java.io.File) -> Unit,
+    onInstallUpdate: (UpdateManifest, File) -> Unit,
     onLogout: () -> Unit,
 ) {
     // Padding comes after verticalScroll, so it belongs to the scrolled content and the bottom
@@ -173,7 +174,7 @@ private fun UpdateSettings(
     state: UpdateState,
     onCheck: () -> Unit,
     onDownload: (UpdateManifest) -> Unit,
-    onInstall: (UpdateManifest, java.io.File) -> Unit,
+    onInstall: (UpdateManifest, File) -> Unit,
 ) {
     Column(
         modifier = Modifier
