@@ -4,10 +4,10 @@ import android.widget.VideoView
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-class VideoPlayerDisposeEffect(private val playerDelegate: MutableState<VideoView?>) : DisposableEffectResult {
+class VideoPlayerDisposeEffect(private val videoViewState: MutableState<VideoView?>) : DisposableEffectResult {
     override fun dispose() {
         // Stops playback first, then drops the reference when the effect is disposed.
-        playerDelegate.value?.stopPlayback()
-        playerDelegate.value = null
+        videoViewState.value?.stopPlayback()
+        videoViewState.value = null
     }
 }
