@@ -12,39 +12,34 @@ object TrainingScreenSlots {
      * Each block is the RowScope content type a button slot takes. Sharing one instance works
      * because no block here captures local state.
      */
-    internal val reloadLabel: @Composable RowScope.() -> Unit =
-        @Composable fun RowScope.() {
-            // brandRed is a top-level value, so reading it captures nothing and the lambda can
-            // still be a singleton.
-            Text(
-                text = "重新加载",
-                color = brandRed
-            )
-        }
+    internal val reloadLabel: @Composable RowScope.() -> Unit = {
+        // brandRed is a top-level value, so reading it captures nothing and the lambda can
+        // still be a singleton.
+        Text(
+            text = "重新加载",
+            color = brandRed
+        )
+    }
 
-    internal val finishReadingLabel: @Composable RowScope.() -> Unit =
-        @Composable fun RowScope.() {
-            Text(text = "完成朗读并评测")
-        }
+    internal val finishReadingLabel: @Composable RowScope.() -> Unit = {
+        Text(text = "完成朗读并评测")
+    }
 
-    internal val cancelReadingLabel: @Composable RowScope.() -> Unit =
-        @Composable fun RowScope.() {
-            Text(
-                text = "取消朗读",
-                color = brandRed
-            )
-        }
+    internal val cancelReadingLabel: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "取消朗读",
+            color = brandRed
+        )
+    }
 
-    internal val cancelAssessmentLabel: @Composable RowScope.() -> Unit =
-        @Composable fun RowScope.() {
-            Text(
-                text = "取消评测",
-                color = brandRed
-            )
-        }
+    internal val cancelAssessmentLabel: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "取消评测",
+            color = brandRed
+        )
+    }
 
-    internal val practiseAgainLabel: @Composable RowScope.() -> Unit =
-        @Composable fun RowScope.() {
-            Text(text = "再练一次")
-        }
+    internal val practiseAgainLabel: @Composable RowScope.() -> Unit = {
+        Text(text = "再练一次")
+    }
 }
