@@ -64,8 +64,7 @@ internal object CommunityScreenSlots {
     }
 
     /**
-     * This has the same text as playWorkLabel but its own instance and key, so each call
-     * site keeps a separate group. Sharing one instance would also mean sharing one key.
+     * This has the same text as playWorkLabel; the detail view's play button has its own.
      */
     internal val playWorkDetailLabel: @Composable RowScope.() -> Unit = {
         Text("播放作品")
